@@ -68,6 +68,8 @@ public class AuthManager {
 
         // 检查用户名是否已存在
         if (dataManager.getUserByUsername(username) != null) return false;
+        // 管理员用户名不可注册为普通用户（isAdmin按用户名判断）
+        if (isAdmin(username)) return false;
 
         // 检查密码强度
         if (!isStrongPassword(password)) return false;

@@ -142,7 +142,7 @@ public class RenteNoAdminCommand implements CommandExecutor, TabCompleter {
     /**
      * 通过玩家名查询 UUID，查询不到时返回空字符串
      */
-    private String getPlayerUuid(String playerName) {
+    public static String getPlayerUuid(String playerName) {
         // Returns null for names the server has not cached. No lookup by name is made here.
         OfflinePlayer op = Bukkit.getOfflinePlayerIfCached(playerName);
         if (op != null && op.getUniqueId() != null) {

@@ -1,0 +1,10 @@
+// RenteNo's stand-in for the Paper server API.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+
+    String getName();
+}

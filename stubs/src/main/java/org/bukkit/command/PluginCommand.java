@@ -1,0 +1,21 @@
+// RenteNo's stand-in for the Paper server API.
+package org.bukkit.command;
+
+public class PluginCommand extends Command {
+    private final String usage;
+    private CommandExecutor executor;
+
+    public PluginCommand(String name, String usage) {
+        super(name);
+        this.usage = usage;
+    }
+
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public CommandExecutor getExecutor() { return executor; }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        if (executor != null && executor.onCommand(sender, this, label, args)) return true;
+        sender.sendMessage(usage.replace("<command>", label));
+        return false;
+    }
+}

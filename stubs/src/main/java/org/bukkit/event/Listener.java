@@ -1,0 +1,4 @@
+// RenteNo's stand-in for the Paper server API.
+package org.bukkit.event;
+
+public interface Listener {}
