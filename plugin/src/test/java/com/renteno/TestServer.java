@@ -50,7 +50,7 @@ class TestServer implements AutoCloseable {
     }
 
     /** Runs a console line and returns what it printed. */
-    synchronized String run(String line) {
+    String run(String line) {
         int start = out.size();
         server.execute(line);
         return out.toString(StandardCharsets.UTF_8).substring(start);

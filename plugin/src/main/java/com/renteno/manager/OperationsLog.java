@@ -11,11 +11,9 @@ import java.util.List;
  */
 public class OperationsLog {
 
-    private final RenteNo plugin;
     private final DataManager dataManager;
 
     public OperationsLog(RenteNo plugin, DataManager dataManager) {
-        this.plugin = plugin;
         this.dataManager = dataManager;
     }
 
