@@ -149,7 +149,7 @@ public class DataManager {
      * An unknown id changes nothing, but the file is still rewritten.
      */
     public void updateApplicationStatus(String id, Application.Status status, String reason, String reviewedBy) {
-        for (Application app : applications) {
+        for (Application app : getApplications()) {
             if (app.getId().equals(id)) {
                 app.setStatus(status);
                 app.setReason(reason);
@@ -162,7 +162,7 @@ public class DataManager {
     }
     
     public void updateApplicationUuid(String id, String uuid) {
-        for (Application app : applications) {
+        for (Application app : getApplications()) {
             if (app.getId().equals(id)) {
                 app.setUuid(uuid);
                 break;
@@ -354,11 +354,12 @@ public class DataManager {
     
     /**
      * The file is overwritten in place. IO errors are logged, not thrown, so the in-memory change
-     * stands even when the disk write fails.
+     * stands even when the disk write fails. Saves run one at a time, each writing a copy taken
+     * under the list's lock.
      */
-    private <T> void saveJson(File file, List<T> data) {
+    private synchronized <T> void saveJson(File file, List<T> data) {
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
-            GSON.toJson(data, writer);
+            GSON.toJson(new ArrayList<>(data), writer);
         } catch (IOException e) {
             plugin.getLogger().log(Level.SEVERE, "Failed to save data to " + file.getName(), e);
         }

@@ -191,6 +191,11 @@ public class WhitelistManager {
     public void clearServerWhitelist() {
         Bukkit.getScheduler().runTask(plugin, () -> {
             for (OfflinePlayer op : Bukkit.getWhitelistedPlayers()) {
+                // A player with no known name cannot be named in the command
+                if (op.getName() == null) {
+                    op.setWhitelisted(false);
+                    continue;
+                }
                 plugin.getServer().dispatchCommand(Bukkit.getConsoleSender(), "whitelist remove " + op.getName());
             }
             Bukkit.reloadWhitelist();
