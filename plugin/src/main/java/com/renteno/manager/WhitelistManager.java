@@ -229,7 +229,6 @@ public class WhitelistManager {
                 for (OfflinePlayer op : Bukkit.getWhitelistedPlayers()) {
                     if (op.getName() == null) continue;
                     serverNames.add(op.getName());
-                    String nameLower = op.getName().toLowerCase();
                     
                     // Check if already exists
                     boolean alreadyExists = false;
